@@ -12,7 +12,7 @@ public class DurationConvert {
      */
     public static String convert(long duration) {
         String dateFormat = "mm:ss";
-        if (duration > 3600000) {
+        if (duration >= 3600000) {
             // HH is hour of day, so durations of 24 hours or more wrap around.
             dateFormat = "HH:mm:ss";
         }
