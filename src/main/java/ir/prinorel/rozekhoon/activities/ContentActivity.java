@@ -358,6 +358,7 @@ public class ContentActivity extends AppCompatActivity {
         } else {
             mediaPlayer.start();
             isPlaying = true;
+            txtPlay.setText(getResources().getString(R.string.ic_pause));
             updateSeekBar();
         }
 
