@@ -158,7 +158,8 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
         sbTextSize.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            // Last value seen while dragging. It is committed only when the touch ends.
+            // Last value seen while dragging. It stays null when a tap leaves the value unchanged,
+            // so the touch end commits the bar's own progress.
             Integer progress;
 
             @Override
@@ -176,7 +177,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                textSize = progress;
+                textSize = seekBar.getProgress();
             }
         });
         sbLineSpace.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -198,7 +199,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                lineSpace = progress;
+                lineSpace = seekBar.getProgress();
             }
         });
         txtBack.setOnClickListener(new View.OnClickListener() {
