@@ -8,7 +8,6 @@ package ir.prinorel.rozekhoon.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -82,17 +82,10 @@ public class ApiServer {
     private static JSONObject loadSeed() throws IOException {
         try (InputStream in = ApiServer.class.getResourceAsStream("/ir/prinorel/rozekhoon/server/seed.json")) {
             if (in == null) throw new IOException("seed.json not found on the class path");
-            return new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         } catch (JSONException e) {
             throw new IOException("seed.json is not valid JSON", e);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return out.toByteArray();
     }
 
     // ---- HTTP plumbing ----
@@ -100,7 +93,7 @@ public class ApiServer {
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String reply;
         try {
-            Map<String, String> form = parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+            Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             reply = answer(form).toString();
         } catch (Exception e) {
             reply = "{\"res\":\"خطایی در سرور رخ داد.\"}";
@@ -185,6 +178,13 @@ public class ApiServer {
         return false;
     }
 
+    /** A getdb table's first two rows: the column definitions, then the column names. */
+    private static JSONArray table(String... definitions) {
+        JSONArray names = new JSONArray();
+        for (String d : definitions) names.put(d.substring(0, d.indexOf(' ')));
+        return new JSONArray().put(new JSONArray(Arrays.asList(definitions))).put(names);
+    }
+
     private static JSONArray row(Object... values) {
         JSONArray row = new JSONArray();
         for (Object v : values) row.put(String.valueOf(v));
@@ -255,25 +255,17 @@ public class ApiServer {
     }
 
     private JSONObject getDb() throws JSONException {
-        JSONArray catsTable = new JSONArray()
-                .put(new JSONArray().put("id INTEGER PRIMARY KEY").put("title TEXT").put("parent TEXT").put("hassub TEXT")
-                        .put("ordering INTEGER").put("imgurl TEXT").put("description TEXT").put("hasdata INTEGER")
-                        .put("currentversion INTEGER").put("lastversion INTEGER"))
-                .put(row("id", "title", "parent", "hassub", "ordering", "imgurl", "description", "hasdata", "currentversion", "lastversion"));
+        JSONArray catsTable = table("id INTEGER PRIMARY KEY", "title TEXT", "parent TEXT", "hassub TEXT", "ordering INTEGER",
+                "imgurl TEXT", "description TEXT", "hasdata INTEGER", "currentversion INTEGER", "lastversion INTEGER");
         for (int i = 0; i < cats().length(); i++) {
             JSONObject c = cats().getJSONObject(i);
             catsTable.put(row(c.getInt("id"), c.getString("title"), commaWrapped(c.getJSONArray("parent")),
                     c.getBoolean("hassub") ? "1" : "", c.getInt("ordering"), "", c.getString("description"), "", "", "0"));
         }
-        JSONArray datasTable = new JSONArray()
-                .put(new JSONArray().put("id INTEGER PRIMARY KEY").put("title TEXT").put("singer TEXT").put("hasfile TEXT")
-                        .put("length TEXT").put("isfree TEXT").put("cat TEXT").put("text TEXT")
-                        .put("currentversion INTEGER").put("lastversion INTEGER"))
-                .put(row("id", "title", "singer", "hasfile", "length", "isfree", "cat", "text", "currentversion", "lastversion"));
-        JSONArray sectionsTable = new JSONArray()
-                .put(new JSONArray().put("id INTEGER PRIMARY KEY").put("type TEXT").put("title TEXT").put("cats TEXT")
-                        .put("imgurl TEXT").put("link TEXT").put("ordering INTEGER"))
-                .put(row("id", "type", "title", "cats", "imgurl", "link", "ordering"));
+        JSONArray datasTable = table("id INTEGER PRIMARY KEY", "title TEXT", "singer TEXT", "hasfile TEXT", "length TEXT",
+                "isfree TEXT", "cat TEXT", "text TEXT", "currentversion INTEGER", "lastversion INTEGER");
+        JSONArray sectionsTable = table("id INTEGER PRIMARY KEY", "type TEXT", "title TEXT", "cats TEXT", "imgurl TEXT",
+                "link TEXT", "ordering INTEGER");
         JSONArray sections = seed.getJSONArray("sections");
         for (int i = 0; i < sections.length(); i++) {
             JSONObject s = sections.getJSONObject(i);
