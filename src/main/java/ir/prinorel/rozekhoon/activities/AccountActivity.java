@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 /**
  * Sign in and register. A successful answer stores name, email and token, the login every other
- * screen sends to the server.
+ * screen sends to the server, and the account's running premium as BuyActivity stores it.
  */
 public class AccountActivity extends AppCompatActivity {
     EditText edtName, edtEmail, edtPassword, edtPasswordRepeat;
@@ -169,11 +169,15 @@ public class AccountActivity extends AppCompatActivity {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getString("res").equals("ok")) {
-                        sharedPreferences.edit()
+                        SharedPreferences.Editor editor = sharedPreferences.edit()
                                 .putString("name", jsonObject.getString("name"))
                                 .putString("email", jsonObject.getString("email"))
-                                .putString("token", jsonObject.getString("token"))
-                                .apply();
+                                .putString("token", jsonObject.getString("token"));
+                        if (jsonObject.optString("premium").equals("active")) {
+                            editor.putBoolean("ispremium", true);
+                            editor.putString("premfinishdate", jsonObject.getString("finishdate"));
+                        }
+                        editor.apply();
                         Toast.makeText(AccountActivity.this, successMessage, Toast.LENGTH_SHORT).show();
                         finish();
                     } else {

@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
 import ir.prinorel.rozekhoon.AppTest;
 import ir.prinorel.rozekhoon.R;
+import ir.prinorel.rozekhoon.util.IabHelper;
+import ir.prinorel.rozekhoon.util.Purchase;
+
+import java.time.LocalDate;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,6 +49,30 @@ public class AccountActivityTest extends AppTest {
         waitFor("signed in", login::isFinishing);
         assertEquals(app().getString(R.string.successlogin), ShadowToast.getTextOfLatestToast());
         assertNotEquals(firstToken, assertSignedIn());
+        assertFalse(prefs().contains("ispremium") || prefs().contains("premfinishdate"));
+    }
+
+    @Test
+    public void signingInAgainGivesBackTheAccountsRunningPremium() throws Exception {
+        AccountActivity register = account(true);
+        type(register, NAME, "Reza", EMAIL, "reza@example.ir", PASS, "secret1", REPEAT, "secret1");
+        register.findViewById(REGISTER).performClick();
+        waitFor("registered", register::isFinishing);
+        assertFalse(prefs().contains("ispremium") || prefs().contains("premfinishdate"));
+        IabHelper.sellNextPurchaseForTest(new Purchase("prem30", "paid-1", 1L));
+        server.marketConfirms("paid-1");
+        Robolectric.buildActivity(BuyActivity.class, new Intent(app(), BuyActivity.class).putExtra("id", "prem30")).setup();
+        waitFor("purchase", () -> ShadowDialog.getLatestDialog().findViewById(R.id.txt_dialogyesno_message) != null);
+        String until = LocalDate.now().plusDays(30).toString();
+        assertEquals(until, prefs().getString("premfinishdate", ""));
+        prefs().edit().clear().commit();
+
+        AccountActivity login = account(false);
+        type(login, EMAIL, "reza@example.ir", PASS, "secret1");
+        login.findViewById(LOGIN).performClick();
+        waitFor("signed in", login::isFinishing);
+        assertTrue(prefs().getBoolean("ispremium", false));
+        assertEquals(until, prefs().getString("premfinishdate", ""));
     }
 
     @Test

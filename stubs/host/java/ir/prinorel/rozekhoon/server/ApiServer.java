@@ -374,7 +374,11 @@ public class ApiServer {
     }
 
     private JSONObject signedIn(Account a) throws JSONException {
-        return res("ok").put("name", a.name).put("email", a.email).put("token", newToken(a));
+        JSONObject out = res("ok").put("name", a.name).put("email", a.email).put("token", newToken(a));
+        boolean premium = premiumRuns(a, LocalDate.now());
+        out.put("premium", premium ? "active" : "deleted");
+        if (premium) out.put("finishdate", a.premiumUntil.toString());
+        return out;
     }
 
     private JSONObject login(String email, String password) throws JSONException {
