@@ -13,11 +13,14 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKeys;
 
+import ir.prinorel.rozekhoon.activities.AccountActivity;
+import ir.prinorel.rozekhoon.activities.BuyActivity;
 import ir.prinorel.rozekhoon.activities.MainActivity;
 import ir.prinorel.rozekhoon.activities.SplashActivity;
 import ir.prinorel.rozekhoon.server.ApiServer;
@@ -109,6 +112,26 @@ public abstract class AppTest {
         View view = ShadowDialog.getLatestDialog().findViewById(id);
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Registers "Reza" with the e-mail and password "secret1" on the account screen, as a user types it. */
+    protected static void signUp(AccountActivity account, String email) throws InterruptedException {
+        account.findViewById(R.id.txt_activitylogin_wantregister).performClick();
+        int[] ids = {R.id.edt_activitylogin_name, R.id.edt_activitylogin_email, R.id.edt_activitylogin_password, R.id.edt_activitylogin_passwordrepeat};
+        String[] values = {"Reza", email, "secret1", "secret1"};
+        for (int i = 0; i < ids.length; i++) ((EditText) account.findViewById(ids[i])).setText(values[i]);
+        account.findViewById(R.id.btn_activitylogin_register).performClick();
+        waitFor("registered", account::isFinishing);
+    }
+
+    protected static BuyActivity buy(String sku) {
+        return Robolectric.buildActivity(BuyActivity.class, new Intent(app(), BuyActivity.class).putExtra("id", sku)).setup().get();
+    }
+
+    /** The message of the dialog the buy screen ends with. */
+    protected static String outcome(BuyActivity buy) throws InterruptedException {
+        waitFor("buy outcome", () -> ShadowDialog.getLatestDialog().findViewById(R.id.txt_dialogyesno_message) != null);
+        return dialogText(R.id.txt_dialogyesno_message);
     }
 
     protected static String text(Activity activity, int id) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
@@ -29,10 +28,7 @@ public class AccountActivityTest extends AppTest {
 
     @Test
     public void registerThenSignInStoresAccountButWrongPasswordStoresNothing() throws Exception {
-        AccountActivity register = account(true);
-        type(register, NAME, "Reza", EMAIL, "reza@example.ir", PASS, "secret1", REPEAT, "secret1");
-        register.findViewById(REGISTER).performClick();
-        waitFor("registered", register::isFinishing);
+        signUp(account(false), "reza@example.ir");
         assertEquals(app().getString(R.string.successregister), ShadowToast.getTextOfLatestToast());
         String firstToken = assertSignedIn();
         prefs().edit().clear().commit();
@@ -54,15 +50,11 @@ public class AccountActivityTest extends AppTest {
 
     @Test
     public void signingInAgainGivesBackTheAccountsRunningPremium() throws Exception {
-        AccountActivity register = account(true);
-        type(register, NAME, "Reza", EMAIL, "reza@example.ir", PASS, "secret1", REPEAT, "secret1");
-        register.findViewById(REGISTER).performClick();
-        waitFor("registered", register::isFinishing);
+        signUp(account(false), "reza@example.ir");
         assertFalse(prefs().contains("ispremium") || prefs().contains("premfinishdate"));
         IabHelper.sellNextPurchaseForTest(new Purchase("prem30", "paid-1", 1L));
         server.marketConfirms("paid-1");
-        Robolectric.buildActivity(BuyActivity.class, new Intent(app(), BuyActivity.class).putExtra("id", "prem30")).setup();
-        waitFor("purchase", () -> ShadowDialog.getLatestDialog().findViewById(R.id.txt_dialogyesno_message) != null);
+        outcome(buy("prem30"));
         String until = LocalDate.now().plusDays(30).toString();
         assertEquals(until, prefs().getString("premfinishdate", ""));
         prefs().edit().clear().commit();

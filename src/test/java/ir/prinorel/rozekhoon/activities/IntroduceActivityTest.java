@@ -27,14 +27,7 @@ public class IntroduceActivityTest extends AppTest {
     private static String onDevice(String deviceId, String email) throws Exception {
         prefs().edit().putString("deviceid", deviceId).remove("token").commit();
         if (email == null) return "";
-        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
-        account.findViewById(R.id.txt_activitylogin_wantregister).performClick();
-        ((EditText) account.findViewById(R.id.edt_activitylogin_name)).setText("Ali");
-        ((EditText) account.findViewById(R.id.edt_activitylogin_email)).setText(email);
-        ((EditText) account.findViewById(R.id.edt_activitylogin_password)).setText("pw123");
-        ((EditText) account.findViewById(R.id.edt_activitylogin_passwordrepeat)).setText("pw123");
-        account.findViewById(R.id.btn_activitylogin_register).performClick();
-        waitFor("registration", account::isFinishing);
+        signUp(Robolectric.buildActivity(AccountActivity.class).setup().get(), email);
         return prefs().getString("token", "");
     }
 

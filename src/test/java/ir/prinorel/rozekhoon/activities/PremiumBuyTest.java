@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,7 +20,6 @@ import java.time.LocalDate;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PremiumBuyTest extends AppTest {
@@ -93,23 +91,5 @@ public class PremiumBuyTest extends AppTest {
                 + app().getString(R.string.buytoken) + "paid-1", outcome(buy("prem30")));
         assertTrue(prefs().getBoolean("ispremium", false));
         assertEquals(until, prefs().getString("premfinishdate", ""));
-    }
-
-    private static BuyActivity buy(String sku) {
-        return Robolectric.buildActivity(BuyActivity.class, new Intent(app(), BuyActivity.class).putExtra("id", sku)).setup().get();
-    }
-
-    private static String outcome(BuyActivity buy) throws InterruptedException {
-        waitFor("buy outcome", () -> ShadowDialog.getLatestDialog().findViewById(R.id.txt_dialogyesno_message) != null);
-        return dialogText(R.id.txt_dialogyesno_message);
-    }
-
-    private static void signUp(AccountActivity account, String email) throws InterruptedException {
-        account.findViewById(R.id.txt_activitylogin_wantregister).performClick();
-        int[] ids = {R.id.edt_activitylogin_name, R.id.edt_activitylogin_email, R.id.edt_activitylogin_password, R.id.edt_activitylogin_passwordrepeat};
-        String[] values = {"Reza", email, "secret1", "secret1"};
-        for (int i = 0; i < ids.length; i++) ((EditText) account.findViewById(ids[i])).setText(values[i]);
-        account.findViewById(R.id.btn_activitylogin_register).performClick();
-        waitFor("registered", account::isFinishing);
     }
 }
