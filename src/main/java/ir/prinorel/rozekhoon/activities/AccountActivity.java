@@ -67,6 +67,9 @@ public class AccountActivity extends AppCompatActivity {
             );
         } catch (GeneralSecurityException | IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.processerror, Toast.LENGTH_LONG).show();
+            finish();
+            return;
         }
 
         edtName = findViewById(R.id.edt_activitylogin_name);
@@ -199,7 +202,7 @@ public class AccountActivity extends AppCompatActivity {
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 5, 10));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         stringRequest.setShouldCache(false);
         Volley.newRequestQueue(this).add(stringRequest);
     }

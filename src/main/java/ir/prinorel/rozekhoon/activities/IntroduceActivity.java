@@ -25,6 +25,7 @@ import androidx.security.crypto.MasterKeys;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -54,11 +55,13 @@ public class IntroduceActivity extends AppCompatActivity {
     ScrollView svData;
     SharedPreferences sharedPreferences;
     SharedPreferences.Editor editor;
+    RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_introduce);
+        requestQueue = Volley.newRequestQueue(this);
         // This pads the root by the system bar insets so the content is not drawn under the status
         // and navigation bars. Returning the insets passes them on unchanged.
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), (v, insets) -> {
@@ -117,6 +120,9 @@ public class IntroduceActivity extends AppCompatActivity {
             editor = sharedPreferences.edit();
         } catch (GeneralSecurityException | IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.processerror, Toast.LENGTH_LONG).show();
+            finish();
+            return;
         }
 
         if (CheckInternet.isInternetAvailable(IntroduceActivity.this)) {
@@ -183,6 +189,10 @@ public class IntroduceActivity extends AppCompatActivity {
                                     svData.setVisibility(View.VISIBLE);
 
                                     loadingDialog.dismiss();
+                                }else{
+                                    loadingDialog.dismiss();
+                                    Toast.makeText(IntroduceActivity.this, jsonobj.getString("res"), Toast.LENGTH_LONG).show();
+                                    finish();
                                 }
                             }catch (Exception e){
                                 Toast.makeText(IntroduceActivity.this, R.string.processerror, Toast.LENGTH_SHORT).show();
@@ -208,16 +218,16 @@ public class IntroduceActivity extends AppCompatActivity {
             };
 
             // Volley grows the timeout after each failure by timeout times the multiplier.
-            // Starting at 10 s with multiplier 10, the attempts wait 10 s, 110 s, 1210 s and so
-            // on, for up to 6 attempts in all. The non-cancelable loading dialog stays up for that
+            // Starting at 10 s with multiplier 1, the attempts wait 10 s, 20 s, 40 s and so on,
+            // for up to 6 attempts in all. The non-cancelable loading dialog stays up for that
             // whole time.
             introducePageData.setRetryPolicy(new DefaultRetryPolicy(10000,
                     5,
-                    10));
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             // Caching is turned off so the count and premium state always come from a fresh server
             // reply.
             introducePageData.setShouldCache(false);
-            Volley.newRequestQueue(IntroduceActivity.this).add(introducePageData);
+            requestQueue.add(introducePageData);
         }else {
             // Without a connection no request is sent; the error dialog is shown at once.
             errorDialog();
@@ -294,9 +304,9 @@ public class IntroduceActivity extends AppCompatActivity {
 
                     saveIntroducerCode.setRetryPolicy(new DefaultRetryPolicy(10000,
                             5,
-                            10));
+                            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     saveIntroducerCode.setShouldCache(false);
-                    Volley.newRequestQueue(IntroduceActivity.this).add(saveIntroducerCode);
+                    requestQueue.add(saveIntroducerCode);
                 }
             }
         });
@@ -368,9 +378,9 @@ public class IntroduceActivity extends AppCompatActivity {
 
                     getIntroducePrem.setRetryPolicy(new DefaultRetryPolicy(10000,
                             5,
-                            10));
+                            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     getIntroducePrem.setShouldCache(false);
-                    Volley.newRequestQueue(IntroduceActivity.this).add(getIntroducePrem);
+                    requestQueue.add(getIntroducePrem);
                 }
             }
         });
@@ -395,5 +405,11 @@ public class IntroduceActivity extends AppCompatActivity {
             }
         });
         serverErrorDialog.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 }

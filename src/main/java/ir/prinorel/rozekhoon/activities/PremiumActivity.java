@@ -45,6 +45,7 @@ public class PremiumActivity extends AppCompatActivity {
     RecyclerView recyclerView;
     TextView txtBack,txtLoading;
     List<PremiunModel> premiunModelList;
+    RequestQueue requestQueue;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -122,11 +123,11 @@ public class PremiumActivity extends AppCompatActivity {
                 }
             };
             // Volley grows the timeout by timeout * multiplier on each retry: 10000 ms, then
-            // 110000 ms, then 1210000 ms, for up to 5 retries.
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 5, 10.0f));
+            // 20000 ms, then 40000 ms, for up to 5 retries.
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             // No caching, so every visit asks the server again.
             stringRequest.setShouldCache(false);
-            RequestQueue requestQueue= Volley.newRequestQueue(this);
+            requestQueue= Volley.newRequestQueue(this);
             requestQueue.add(stringRequest);
 
         }else {
@@ -144,5 +145,11 @@ public class PremiumActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }

@@ -63,6 +63,9 @@ public class SettingsActivity extends AppCompatActivity {
             sharedPreferences = EncryptedSharedPreferences.create(getResources().getString(R.string.sharedprefname), masterKeyAlias, getApplicationContext(), EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
         } catch (GeneralSecurityException | IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.processerror, Toast.LENGTH_LONG).show();
+            finish();
+            return;
         }
         editor = sharedPreferences.edit();
 
@@ -186,9 +189,9 @@ public class SettingsActivity extends AppCompatActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 txtLineSpace.setText(String.valueOf(i));
-                // Preview adds 2 * progress pixels plus a 1.2 multiplier. For example, progress 6
-                // adds 12 px.
-                txtSample.setLineSpacing(2 * i, 1.2f);
+                // Preview adds progress pixels plus a 1.2 multiplier, as the content screen does.
+                // For example, progress 6 adds 6 px.
+                txtSample.setLineSpacing(i, 1.2f);
                 progress = i;
             }
 

@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AlertDialog;
@@ -24,6 +25,7 @@ import androidx.security.crypto.MasterKeys;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -60,10 +62,12 @@ int currentVersionCode;
 Typeface iransansMediumTypeface,iransansTypeface;
 DatabaseHelper databaseHelper;
 SQLiteDatabase sqLiteDatabase;
+RequestQueue requestQueue;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
+        requestQueue = Volley.newRequestQueue(this);
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
@@ -81,7 +85,9 @@ SQLiteDatabase sqLiteDatabase;
             );
         } catch (GeneralSecurityException | IOException e) {
             e.printStackTrace();
-
+            Toast.makeText(this, R.string.processerror, Toast.LENGTH_LONG).show();
+            finish();
+            return;
         }
         editor = sharedPreferences.edit();
         editor.putString("deviceid",Build.MANUFACTURER.length()*4+Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID)+Build.BRAND.length()*5+Build.PRODUCT.length()*6);
@@ -162,6 +168,7 @@ SQLiteDatabase sqLiteDatabase;
                                     editor.putInt("lastversioncode", jsonObject.getInt("lastversioncode"));
                                     editor.putString("lastversiondesc", jsonObject.getString("lastversiondesc"));
                                     editor.putInt("lasteffectver", jsonObject.getInt("lasteffectver"));
+                                    editor.apply();
                                     if (!sharedPreferences.getString("lastcatsversion", "").equals(lastcatsversion)) {
                                         editor.putString("lastcatsversion", jsonObject.getString("lastcatsversion"));
                                         editor.putBoolean("catsVerInserted", false);
@@ -219,9 +226,9 @@ SQLiteDatabase sqLiteDatabase;
                             MyData.put("deviceid", sharedPreferences.getString("deviceid", ""));
                             MyData.put("devicedate", deviceDate);
                             return MyData; } };
-                    stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000,5,10));
+                    stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000,5,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     stringRequest.setShouldCache(false);
-                    Volley.newRequestQueue(SplashActivity.this).add(stringRequest);
+                    requestQueue.add(stringRequest);
                 }},100);
     }
     private void checkDB() {
@@ -270,7 +277,11 @@ SQLiteDatabase sqLiteDatabase;
             editor.putBoolean("catsVerInserted",true);
             editor.apply();
             goToMainActivity();
-        } catch (JSONException err){ }
+        } catch (JSONException err){
+            txtmessage.setText(R.string.processerror);
+            txtmessage.setVisibility(View.VISIBLE);
+            txttryagain.setVisibility(View.VISIBLE);
+        }
     }
 
     private void getDB() {
@@ -281,15 +292,14 @@ SQLiteDatabase sqLiteDatabase;
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        SQLiteDatabase sqLiteDatabase2 = null;
                         try{
                             File dbfile = new File(getDatabasePath(getResources().getString(R.string.dbName)).getPath());
                             if (dbfile.exists()) {
                                 dbfile.delete();
                             }
                             DatabaseHelper databaseHelper2 = new DatabaseHelper(SplashActivity.this, getResources().getString(R.string.dbName));
-                            SQLiteDatabase sqLiteDatabase2 = databaseHelper2.getDatabase(sharedPreferences.getString("lastlogin",""));
-                            editor.putInt("currentdbver", sharedPreferences.getInt("lastdbver", 1));
-                            editor.apply();
+                            sqLiteDatabase2 = databaseHelper2.getDatabase(sharedPreferences.getString("lastlogin",""));
                             JSONObject jsonObject = new JSONObject(response);
                             jsonObject = jsonObject.getJSONObject("data");
                             Iterator<String> tablesdata = jsonObject.keys();
@@ -320,8 +330,12 @@ SQLiteDatabase sqLiteDatabase;
                                 databaseHelper2.runQuery(sqLiteDatabase2,"INSERT INTO "+tablename+"("+tablecols+") VALUES "+values);
                             }
                             sqLiteDatabase2.close();
+                            editor.putInt("currentdbver", sharedPreferences.getInt("lastdbver", 1));
+                            editor.apply();
                             goToMainActivity();
                         } catch (Exception e) {
+                            if (sqLiteDatabase2 != null) sqLiteDatabase2.close();
+                            getDatabasePath(getResources().getString(R.string.dbName)).delete();
                             txtmessage.setText(R.string.processerror);
                             txttryagain.setVisibility(View.VISIBLE);
                         }
@@ -343,9 +357,9 @@ SQLiteDatabase sqLiteDatabase;
                 return MyData;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000,5,10));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000,5,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         stringRequest.setShouldCache(false);
-        Volley.newRequestQueue(this).add(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     private void goToMainActivity() {
@@ -415,5 +429,11 @@ SQLiteDatabase sqLiteDatabase;
         for (int i = 0; i < 16; i++)
             stringBuilder.append(CHARACTERS.charAt(random.nextInt(CHARACTERS.length())));
         return stringBuilder.toString();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 }

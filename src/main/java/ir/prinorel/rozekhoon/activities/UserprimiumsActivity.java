@@ -60,6 +60,9 @@ LinearLayout llNothing;
             );
         } catch (GeneralSecurityException | IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.processerror, Toast.LENGTH_LONG).show();
+            finish();
+            return;
         }
         txtBack = findViewById(R.id.txt_activityuserpremiums_back);
         llNothing = findViewById(R.id.ll_activityuserpremiums_nothin);
@@ -94,12 +97,14 @@ LinearLayout llNothing;
                         txtBuyeddata.setText(Html.fromHtml(jsonObject.getString("buyeddata")));
                     alertDialog.dismiss();
                 } catch (JSONException e) {
+                    alertDialog.dismiss();
                     Toast.makeText(UserprimiumsActivity.this, R.string.processerror, Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                alertDialog.dismiss();
                 Toast.makeText(UserprimiumsActivity.this, R.string.connectionerror, Toast.LENGTH_SHORT).show();
             }
         })
@@ -113,7 +118,7 @@ LinearLayout llNothing;
                 return MyData;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000,5,10));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000,5,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         stringRequest.setShouldCache(false);
         Volley.newRequestQueue(this).add(stringRequest);
     }

@@ -138,4 +138,14 @@ public class IntroduceActivityTest extends AppTest {
         clickInDialog(R.id.txt_dialogyesno_yes);
         assertTrue(a.isFinishing());
     }
+
+    @Test
+    public void pageDataRefusedByServerShowsItsMessageAndCloses() throws Exception {
+        server.answerNext("introducedata", "{\"res\":\"سرویس معرفی موقتا در دسترس نیست.\"}");
+        IntroduceActivity a = Robolectric.buildActivity(IntroduceActivity.class).setup().get();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor("closing", a::isFinishing);
+        assertFalse(loading.isShowing());
+        assertEquals("سرویس معرفی موقتا در دسترس نیست.", ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -16,10 +16,15 @@ import android.view.View;
 import ir.prinorel.rozekhoon.AppTest;
 import ir.prinorel.rozekhoon.R;
 import ir.prinorel.rozekhoon.server.ApiServer;
+import ir.prinorel.rozekhoon.util.IabHelper;
+import ir.prinorel.rozekhoon.util.Purchase;
+
+import java.security.Security;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class SplashActivityTest extends AppTest {
 
@@ -104,6 +109,40 @@ public class SplashActivityTest extends AppTest {
         assertTrue(shows(splash, R.string.updatingdb));
         assertEquals("مناسبت‌های محرم", query("SELECT title FROM cats WHERE id=?", "1"));
         assertEquals(1, prefs().getInt("currentdbver", 0));
+    }
+
+    @Test
+    public void newerDatabaseOnServerIsDownloadedForAPremiumUser() throws Exception {
+        firstStart();
+        signUp(Robolectric.buildActivity(AccountActivity.class).setup().get(), "db@example.ir");
+        IabHelper.sellNextPurchaseForTest(new Purchase("prem30", "paid-db", 1L));
+        server.marketConfirms("paid-db");
+        outcome(buy("prem30"));
+        try (SQLiteDatabase db = db()) {
+            db.execSQL("UPDATE cats SET title=? WHERE id=?", new Object[]{"old", 1});
+        }
+        server.publishNewDatabase();
+        reachesHome(splash());
+        assertEquals("مناسبت‌های محرم", query("SELECT title FROM cats WHERE id=?", "1"));
+        assertEquals(2, prefs().getInt("currentdbver", 0));
+    }
+
+    @Test
+    public void failedDatabaseDownloadIsNotKeptAndTryAgainDownloadsItWhole() throws Exception {
+        server.answerNext("getdb", "{\"res\":\"خطایی در سرور رخ داد.\"}");
+        SplashActivity splash = splash();
+        waitFor("process error", () -> shows(splash, R.string.processerror));
+        assertFalse(prefs().contains("currentdbver"));
+        splash.findViewById(R.id.txt_tryagian_splash).performClick();
+        reachesHome(splash);
+        assertEquals("مناسبت‌های محرم", query("SELECT title FROM cats WHERE id=?", "1"));
+    }
+
+    @Test
+    public void preferencesThatCannotBeOpenedCloseTheAppWithAMessage() {
+        Security.removeProvider("AndroidKeyStore");
+        assertTrue(splash().isFinishing());
+        assertEquals(app().getString(R.string.processerror), ShadowToast.getTextOfLatestToast());
     }
 
     private static SplashActivity splash() {

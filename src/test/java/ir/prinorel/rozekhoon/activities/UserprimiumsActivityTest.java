@@ -1,12 +1,16 @@
 package ir.prinorel.rozekhoon.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.net.Uri;
 import android.view.View;
 
 import ir.prinorel.rozekhoon.AppTest;
 import ir.prinorel.rozekhoon.R;
+import ir.prinorel.rozekhoon.server.ApiServer;
 import ir.prinorel.rozekhoon.util.IabHelper;
 import ir.prinorel.rozekhoon.util.Purchase;
 
@@ -14,6 +18,8 @@ import java.time.LocalDate;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class UserprimiumsActivityTest extends AppTest {
 
@@ -39,5 +45,20 @@ public class UserprimiumsActivityTest extends AppTest {
         assertEquals("اشتراک سه ماهه\nاز " + today + " تا " + today.plusDays(90),
                 text(premiums, R.id.txt_activityuserpremiums_buyeddata).trim());
         assertEquals(View.GONE, premiums.findViewById(R.id.ll_activityuserpremiums_nothin).getVisibility());
+    }
+
+    @Test
+    public void failedOrUnreadableReplyLetsTheLoadingDialogGo() throws Exception {
+        server.stop();
+        Robolectric.buildActivity(UserprimiumsActivity.class).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor("connection error", () -> app().getString(R.string.connectionerror).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(loading.isShowing());
+        server = ApiServer.start(Uri.parse(app().getString(R.string.apiurl)).getPort());
+        server.answerNext("getuserpremiums", "{}");
+        Robolectric.buildActivity(UserprimiumsActivity.class).setup();
+        Dialog unreadable = ShadowDialog.getLatestDialog();
+        waitFor("process error", () -> app().getString(R.string.processerror).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(unreadable.isShowing());
     }
 }

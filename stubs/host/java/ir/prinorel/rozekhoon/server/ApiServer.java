@@ -50,6 +50,7 @@ public class ApiServer {
     private final Map<String, Account> accountsByCode = new HashMap<>();
     private final Map<String, String> introducerByDevice = new HashMap<>();
     private final Set<String> confirmedPurchases = new HashSet<>();
+    private final Map<String, String> nextReplies = new HashMap<>();
 
     private ApiServer(int port) throws IOException {
         seed = loadSeed();
@@ -73,6 +74,17 @@ public class ApiServer {
         confirmedPurchases.add(purchaseToken);
     }
 
+    /** Publishes a new database: lastversion reports a lastdbver one higher. */
+    public synchronized void publishNewDatabase() throws JSONException {
+        JSONObject v = seed.getJSONObject("version");
+        v.put("lastdbver", v.getInt("lastdbver") + 1);
+    }
+
+    /** Test-only: the next request of this kind gets this reply instead of the computed one. */
+    public synchronized void answerNext(String req, String reply) {
+        nextReplies.put(req, reply);
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
         ApiServer api = start(port);
@@ -94,7 +106,8 @@ public class ApiServer {
         String reply;
         try {
             Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            reply = answer(form).toString();
+            String next = nextReplies.remove(form.getOrDefault("req", ""));
+            reply = next != null ? next : answer(form).toString();
         } catch (Exception e) {
             reply = "{\"res\":\"خطایی در سرور رخ داد.\"}";
         }
