@@ -38,6 +38,7 @@ import androidx.security.crypto.MasterKeys;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -76,6 +77,7 @@ public class ContentActivity extends AppCompatActivity {
     SharedPreferences.Editor editor;
 
     SQLiteDatabase sqLiteDatabase;
+    RequestQueue requestQueue;
     DatabaseHelper databaseHelper;
 
     MediaPlayer mediaPlayer;
@@ -90,6 +92,7 @@ public class ContentActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_madahi);
+        requestQueue = Volley.newRequestQueue(this);
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), (v, insets) -> {
             Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
@@ -177,6 +180,9 @@ public class ContentActivity extends AppCompatActivity {
             );
         } catch (GeneralSecurityException | IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.processerror, Toast.LENGTH_LONG).show();
+            finish();
+            return;
         }
         editor = sharedPreferences.edit();
         isPrem = sharedPreferences.getBoolean("ispremium", false);
@@ -575,6 +581,18 @@ public class ContentActivity extends AppCompatActivity {
             });
         } catch (IOException e) {
             e.printStackTrace();
+            showButton("play");
+        }
+    }
+
+    /** Puts back the play or download button when its request gives nothing to go on. */
+    private void showButton(String step) {
+        if (step.equals("play")) {
+            pgPlayprogress.setVisibility(View.GONE);
+            txtPlay.setVisibility(View.VISIBLE);
+        } else {
+            pgDownloadprogress.setVisibility(View.GONE);
+            txtDownload.setVisibility(View.VISIBLE);
         }
     }
 
@@ -600,9 +618,11 @@ public class ContentActivity extends AppCompatActivity {
                             txtDownload.setVisibility(View.VISIBLE);
                         }
                     } else {
+                        showButton(nextStep);
                         Toast.makeText(ContentActivity.this, response.getString("res"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception exception) {
+                    showButton(nextStep);
                     Toast.makeText(ContentActivity.this, R.string.processerror, Toast.LENGTH_LONG).show();
                 }
             }
@@ -630,9 +650,9 @@ public class ContentActivity extends AppCompatActivity {
             }
         };
 
-        request.setRetryPolicy(new DefaultRetryPolicy(10000, 5, 10));
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         request.setShouldCache(false);
-        Volley.newRequestQueue(this).add(request);
+        requestQueue.add(request);
     }
 
     private void pauseAudio() {
@@ -725,9 +745,12 @@ public class ContentActivity extends AppCompatActivity {
                         sqLiteDatabase.close();
                     } else {
                         Toast.makeText(ContentActivity.this, response.getString("res"), Toast.LENGTH_SHORT).show();
+                        sqLiteDatabase.close();
                     }
                     progressdialog.dismiss();
                 } catch (Exception exception) {
+                    progressdialog.dismiss();
+                    sqLiteDatabase.close();
                     Toast.makeText(ContentActivity.this, R.string.processerror, Toast.LENGTH_LONG).show();
                 }
             }
@@ -735,6 +758,7 @@ public class ContentActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressdialog.dismiss();
+                sqLiteDatabase.close();
                 Toast.makeText(ContentActivity.this, R.string.connectionerror, Toast.LENGTH_SHORT).show();
             }
         }) {
@@ -749,9 +773,9 @@ public class ContentActivity extends AppCompatActivity {
             }
         };
 
-        request.setRetryPolicy(new DefaultRetryPolicy(10000, 5, 10));
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         request.setShouldCache(false);
-        Volley.newRequestQueue(this).add(request);
+        requestQueue.add(request);
     }
 
     private void setSettings() {
@@ -827,7 +851,13 @@ public class ContentActivity extends AppCompatActivity {
             txtPlay.setText(getResources().getString(R.string.ic_play));
             mediaPlayer.release();
             mediaPlayer = null;
+            isPlaying = false;
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+    }
 }

@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -80,6 +81,9 @@ public class FavoritesActivity extends AppCompatActivity {
             );
         } catch (GeneralSecurityException | IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.processerror, Toast.LENGTH_LONG).show();
+            finish();
+            return;
         }
     }
 
@@ -117,6 +121,7 @@ public class FavoritesActivity extends AppCompatActivity {
                         // other first letter still add a model with no fields set.
                         contentModel.setType("0");
                         contentModel.setCat(string.substring(string.indexOf('|') + 1));
+                        cursor.close();
                     } else if (string.startsWith("b")) {
                         cursor = databaseHelper.runSelQuery(sqLiteDatabase, "SELECT id,title,length,isfree FROM datas WHERE id =" + string.substring(1, string.indexOf('|')));
                         cursor.moveToFirst();
@@ -129,6 +134,7 @@ public class FavoritesActivity extends AppCompatActivity {
                             contentModel.setIsfree("1");
                         contentModel.setType("1");
                         contentModel.setCat(string.substring(string.indexOf('|') + 1));
+                        cursor.close();
                     }
                     contentModelList.add(contentModel);
                 }

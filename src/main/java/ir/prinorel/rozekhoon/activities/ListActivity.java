@@ -22,6 +22,7 @@ import androidx.security.crypto.MasterKeys;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -67,6 +68,7 @@ public class ListActivity extends AppCompatActivity {
     SQLiteDatabase sqLiteDatabase;
     DatabaseHelper databaseHelper;
     Cursor cursor;
+    RequestQueue requestQueue;
 
     Typeface iransansMediumTypeface, iransansTypeface;
 
@@ -74,6 +76,7 @@ public class ListActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list);
+        requestQueue = Volley.newRequestQueue(this);
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), (v, insets) -> {
             Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
@@ -93,6 +96,9 @@ public class ListActivity extends AppCompatActivity {
                     EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
         } catch (GeneralSecurityException | IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.processerror, Toast.LENGTH_LONG).show();
+            finish();
+            return;
         }
 
         iransansMediumTypeface = ResourcesCompat.getFont(this, R.font.iransans_medium);
@@ -349,12 +355,12 @@ public class ListActivity extends AppCompatActivity {
                 return params;
             }
         };
-        // Starts with a 10000 ms timeout and allows 5 retries. Volley adds timeout × 10 on each
-        // retry: 10 s, then 110 s, then 1210 s.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 5, 10));
+        // Starts with a 10000 ms timeout and allows 5 retries. Volley adds timeout × 1 on each
+        // retry: 10 s, then 20 s, then 40 s.
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // With caching off, every download goes to the server.
         stringRequest.setShouldCache(false);
-        Volley.newRequestQueue(this).add(stringRequest);
+        requestQueue.add(stringRequest);
 
     }
 
@@ -364,7 +370,9 @@ public class ListActivity extends AppCompatActivity {
         );
         c.moveToFirst();
         // True when lastversion is not greater than currentversion.
-        return c.getInt(1) <= c.getInt(0);
+        boolean upToDate = c.getInt(1) <= c.getInt(0);
+        c.close();
+        return upToDate;
     }
 
     @Override
@@ -400,5 +408,11 @@ public class ListActivity extends AppCompatActivity {
             alertDialog.show();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 }

@@ -95,9 +95,11 @@ public class ContentRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) madahiViewHolder.relativelayout.getLayoutParams();
 
             // Extra top space for the first row only. density times 10 gives 10dp, so at density
-            // 2.0 this is 20 px.
+            // 2.0 this is 20 px. A reused holder gets the row layout's 4dp back.
             if (position == 0)
                 params.topMargin = Math.round(context.getResources().getDisplayMetrics().density * 10.0F);
+            else
+                params.topMargin = Math.round(context.getResources().getDisplayMetrics().density * 4.0F);
 
 
             madahiViewHolder.relativelayout.setOnClickListener(new View.OnClickListener() {

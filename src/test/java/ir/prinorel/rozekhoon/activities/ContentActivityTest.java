@@ -1,9 +1,11 @@
 package ir.prinorel.rozekhoon.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.database.Cursor;
@@ -26,6 +28,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -177,6 +180,40 @@ public class ContentActivityTest extends AppTest {
         assertEquals(resume, ((TextView) play).getText().toString());
         assertEquals("00:00", text(c, R.id.txt_activitymadahi_playtime));
         assertEquals(0, bar.getProgress());
+    }
+
+    @Test
+    public void playStartsAgainAfterLeavingTheScreenWhilePlaying() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        firstStart();
+        ListActivity list = list("4", "0", "مولودی");
+        RecyclerView rv = list.findViewById(R.id.rv_activitylist_recyclerview);
+        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rl_madahirow_linear).performClick();
+        ActivityController<ContentActivity> screen = Robolectric.buildActivity(ContentActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        ContentActivity c = screen.get();
+        View play = c.findViewById(R.id.txt_activitymadahi_play);
+        click(play);
+        waitFor("playing", () -> c.mediaPlayer != null && c.mediaPlayer.isPlaying());
+        screen.pause().resume();
+        click(play);
+        waitFor("playing again", () -> c.mediaPlayer != null && c.mediaPlayer.isPlaying());
+        assertEquals(app().getString(R.string.ic_pause), ((TextView) play).getText().toString());
+    }
+
+    @Test
+    public void repliesTheScreenCannotUseGiveItsControlsBack() throws Exception {
+        firstStart();
+        server.answerNext("getmadahi", "{\"res\":\"ok\"}");
+        ContentActivity c = tap(list("4", "0", "مولودی"), 0, R.id.rl_madahirow_linear);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor("process error", () -> app().getString(R.string.processerror).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(loading.isShowing());
+        server.answerNext("getmadahifile", "{\"res\":\"این مورد فایل صوتی ندارد.\"}");
+        View play = c.findViewById(R.id.txt_activitymadahi_play);
+        click(play);
+        waitFor("server message", () -> "این مورد فایل صوتی ندارد.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, play.getVisibility());
+        assertEquals(View.GONE, c.findViewById(R.id.pg_activitymadahi_playprogress).getVisibility());
     }
 
     @Test
