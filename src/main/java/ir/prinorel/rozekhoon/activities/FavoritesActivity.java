@@ -105,7 +105,9 @@ public class FavoritesActivity extends AppCompatActivity {
                         // The id is the text between the type letter and the first '|'. With no
                         // '|', indexOf gives -1 and substring throws.
                         cursor = databaseHelper.runSelQuery(sqLiteDatabase, "SELECT id,title,singer,hasfile,length,isfree FROM datas WHERE id =" + string.substring(1, string.indexOf('|')));
-                        cursor.moveToFirst();
+                        // An item missing from a newly downloaded database is left out until its
+                        // category is downloaded again.
+                        if (!cursor.moveToFirst()) { cursor.close(); continue; }
                         contentModel.setId(cursor.getString(0));
                         contentModel.setTitle(cursor.getString(1));
                         contentModel.setSinger(cursor.getString(2));
@@ -124,7 +126,7 @@ public class FavoritesActivity extends AppCompatActivity {
                         cursor.close();
                     } else if (string.startsWith("b")) {
                         cursor = databaseHelper.runSelQuery(sqLiteDatabase, "SELECT id,title,length,isfree FROM datas WHERE id =" + string.substring(1, string.indexOf('|')));
-                        cursor.moveToFirst();
+                        if (!cursor.moveToFirst()) { cursor.close(); continue; }
                         contentModel.setId(cursor.getString(0));
                         contentModel.setTitle(cursor.getString(1));
                         contentModel.setLength(cursor.getString(2) + " کلمه");

@@ -76,4 +76,17 @@ public class FavoritesActivityTest extends AppTest {
         assertEquals(PremiumActivity.class.getName(), ContentActivityTest.started(f));
         assertTrue(f.isFinishing());
     }
+
+    @Test
+    public void favouritesMissingFromANewlyDownloadedDatabaseAreLeftOut() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, firstStart()).setup().get();
+        prefs().edit().putStringSet("favorites", Set.of("m6|مولودی", "b7|مقتل")).commit();
+        server.publishNewDatabase();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor("new database", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        ContentActivityTest.list("4", "0", "مولودی");
+        RecyclerView rv = rows(favorites(main));
+        assertEquals("میلاد نور", ((TextView) rv.getChildAt(0).findViewById(R.id.txt_madahirow_title)).getText().toString());
+        assertEquals(1, rv.getChildCount());
+    }
 }
