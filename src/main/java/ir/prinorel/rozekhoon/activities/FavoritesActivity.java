@@ -140,7 +140,6 @@ public class FavoritesActivity extends AppCompatActivity {
                     }
                     contentModelList.add(contentModel);
                 }
-                cursor.close();
                 databaseHelper.close();
         }
         if (contentModelList.isEmpty()) {
