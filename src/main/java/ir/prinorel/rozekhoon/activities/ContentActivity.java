@@ -585,7 +585,7 @@ public class ContentActivity extends AppCompatActivity {
         }
     }
 
-    /** Puts back the play or download button when its request gives nothing to go on. */
+    /** Puts back the play or download button when its step can't go on. */
     private void showButton(String step) {
         if (step.equals("play")) {
             pgPlayprogress.setVisibility(View.GONE);
@@ -629,13 +629,7 @@ public class ContentActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (nextStep.equals("play")) {
-                    pgPlayprogress.setVisibility(View.GONE);
-                    txtPlay.setVisibility(View.VISIBLE);
-                } else if (nextStep.equals("download")) {
-                    pgDownloadprogress.setVisibility(View.GONE);
-                    txtDownload.setVisibility(View.VISIBLE);
-                }
+                showButton(nextStep);
                 Toast.makeText(ContentActivity.this, R.string.connectionerror, Toast.LENGTH_SHORT).show();
             }
         }) {
@@ -793,8 +787,7 @@ public class ContentActivity extends AppCompatActivity {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 runPlayProcess();
             } else {
-                pgPlayprogress.setVisibility(View.GONE);
-                txtPlay.setVisibility(View.VISIBLE);
+                showButton("play");
                 Toast.makeText(ContentActivity.this, R.string.storageaccessdenied, Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == STORAGE_PERMISSION_CODE_FOR_DOWNLOAD) {
