@@ -92,7 +92,6 @@ public class ContentActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_madahi);
-        requestQueue = Volley.newRequestQueue(this);
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), (v, insets) -> {
             Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
@@ -646,7 +645,7 @@ public class ContentActivity extends AppCompatActivity {
 
         request.setRetryPolicy(new DefaultRetryPolicy(10000, 5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         request.setShouldCache(false);
-        requestQueue.add(request);
+        requestQueue().add(request);
     }
 
     private void pauseAudio() {
@@ -769,7 +768,7 @@ public class ContentActivity extends AppCompatActivity {
 
         request.setRetryPolicy(new DefaultRetryPolicy(10000, 5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         request.setShouldCache(false);
-        requestQueue.add(request);
+        requestQueue().add(request);
     }
 
     private void setSettings() {
@@ -848,9 +847,15 @@ public class ContentActivity extends AppCompatActivity {
         }
     }
 
+    /** One queue for the screen's requests, made on the first one and stopped at destroy. */
+    private RequestQueue requestQueue() {
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
+        return requestQueue;
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        requestQueue.stop();
+        if (requestQueue != null) requestQueue.stop();
     }
 }
