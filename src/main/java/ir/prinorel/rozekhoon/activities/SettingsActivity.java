@@ -161,16 +161,11 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
         sbTextSize.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            // Last value seen while dragging. It stays null when a tap leaves the value unchanged,
-            // so the touch end commits the bar's own progress.
-            Integer progress;
-
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 txtTextSize.setText(String.valueOf(i));
                 // The single-argument setTextSize takes sp units.
                 txtSample.setTextSize(i);
-                progress = i;
             }
 
             @Override
@@ -180,19 +175,18 @@ public class SettingsActivity extends AppCompatActivity {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
+                // The value is committed when the touch ends, also after a tap that left it as it
+                // was.
                 textSize = seekBar.getProgress();
             }
         });
         sbLineSpace.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            Integer progress;
-
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 txtLineSpace.setText(String.valueOf(i));
                 // Preview adds progress pixels plus a 1.2 multiplier, as the content screen does.
                 // For example, progress 6 adds 6 px.
                 txtSample.setLineSpacing(i, 1.2f);
-                progress = i;
             }
 
             @Override
