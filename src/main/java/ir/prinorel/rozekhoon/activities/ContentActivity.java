@@ -203,9 +203,9 @@ public class ContentActivity extends AppCompatActivity {
             AlertDialog.Builder psfaDialogBuilder = new AlertDialog.Builder(ContentActivity.this);
             psfaDialogBuilder.setView(psfaDialog);
             AlertDialog alertDialog = psfaDialogBuilder.create();
-            TextView txtMessage = (TextView) psfaDialog.findViewById(R.id.txt_dialogyesno_message);
-            TextView txtYes = (TextView) psfaDialog.findViewById(R.id.txt_dialogyesno_yes);
-            TextView txtNo = (TextView) psfaDialog.findViewById(R.id.txt_dialogyesno_no);
+            TextView txtMessage = psfaDialog.findViewById(R.id.txt_dialogyesno_message);
+            TextView txtYes = psfaDialog.findViewById(R.id.txt_dialogyesno_yes);
+            TextView txtNo = psfaDialog.findViewById(R.id.txt_dialogyesno_no);
 
             txtMessage.setText(R.string.premiumdesc);
             txtYes.setText(R.string.getpremium);
@@ -253,8 +253,7 @@ public class ContentActivity extends AppCompatActivity {
 
             if (isAndroidVerAbove29()) {
                 if (checkFileExistAbove29()) {
-                    Uri collection;
-                    collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                    Uri collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
                     String[] projection = new String[]{
                             MediaStore.Audio.Media._ID,
@@ -291,12 +290,11 @@ public class ContentActivity extends AppCompatActivity {
             } else {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     if (checkFileExistBelow29()) {
-                        File collection;
-                        collection = Environment.getExternalStorageDirectory();
+                        File storageDir = Environment.getExternalStorageDirectory();
 
-                        File collection2 = new File(collection, "Zakerin/Audio");
-                        File audioUri = new File(collection2, audioFileName);
-                        playAudio(Uri.fromFile(audioUri));
+                        File zakerinDir = new File(storageDir, "Zakerin/Audio");
+                        File audioFile = new File(zakerinDir, audioFileName);
+                        playAudio(Uri.fromFile(audioFile));
                     } else {
                         getAudioUrl("play");
                     }
@@ -305,9 +303,9 @@ public class ContentActivity extends AppCompatActivity {
                     AlertDialog.Builder psfaDialogBuilder = new AlertDialog.Builder(ContentActivity.this);
                     psfaDialogBuilder.setView(psfaDialog);
                     AlertDialog alertDialog = psfaDialogBuilder.create();
-                    TextView txtMessage = (TextView) psfaDialog.findViewById(R.id.txt_dialogyesno_message);
-                    TextView txtYes = (TextView) psfaDialog.findViewById(R.id.txt_dialogyesno_yes);
-                    TextView txtNo = (TextView) psfaDialog.findViewById(R.id.txt_dialogyesno_no);
+                    TextView txtMessage = psfaDialog.findViewById(R.id.txt_dialogyesno_message);
+                    TextView txtYes = psfaDialog.findViewById(R.id.txt_dialogyesno_yes);
+                    TextView txtNo = psfaDialog.findViewById(R.id.txt_dialogyesno_no);
 
                     txtMessage.setText(R.string.reqexternalaccess);
                     txtYes.setText(R.string.giveaccess);
@@ -320,9 +318,9 @@ public class ContentActivity extends AppCompatActivity {
                             AlertDialog.Builder permStorageDialogBuilder = new AlertDialog.Builder(ContentActivity.this);
                             permStorageDialogBuilder.setView(dialogPermStorage);
                             AlertDialog permStorageDialog = permStorageDialogBuilder.create();
-                            TextView txtPermStorageMsg = (TextView) dialogPermStorage.findViewById(R.id.txt_dialogyesno_message);
-                            TextView txtPermStorageYes = (TextView) dialogPermStorage.findViewById(R.id.txt_dialogyesno_yes);
-                            TextView txtPermStorageNo = (TextView) dialogPermStorage.findViewById(R.id.txt_dialogyesno_no);
+                            TextView txtPermStorageMsg = dialogPermStorage.findViewById(R.id.txt_dialogyesno_message);
+                            TextView txtPermStorageYes = dialogPermStorage.findViewById(R.id.txt_dialogyesno_yes);
+                            TextView txtPermStorageNo = dialogPermStorage.findViewById(R.id.txt_dialogyesno_no);
 
                             txtPermStorageMsg.setText(R.string.reqstorageaccess);
                             txtPermStorageYes.setText(R.string.giveaccess);
@@ -385,9 +383,9 @@ public class ContentActivity extends AppCompatActivity {
             AlertDialog.Builder psfaDialogBuilder = new AlertDialog.Builder(ContentActivity.this);
             psfaDialogBuilder.setView(psfaDialog);
             AlertDialog alertDialog = psfaDialogBuilder.create();
-            TextView txtMessage = (TextView) psfaDialog.findViewById(R.id.txt_dialogyesno_message);
-            TextView txtYes = (TextView) psfaDialog.findViewById(R.id.txt_dialogyesno_yes);
-            TextView txtNo = (TextView) psfaDialog.findViewById(R.id.txt_dialogyesno_no);
+            TextView txtMessage = psfaDialog.findViewById(R.id.txt_dialogyesno_message);
+            TextView txtYes = psfaDialog.findViewById(R.id.txt_dialogyesno_yes);
+            TextView txtNo = psfaDialog.findViewById(R.id.txt_dialogyesno_no);
 
             txtMessage.setText(R.string.premiumdesc);
             txtYes.setText(R.string.getpremium);
@@ -481,9 +479,9 @@ public class ContentActivity extends AppCompatActivity {
                 AlertDialog.Builder permStorageDialogBuilder = new AlertDialog.Builder(ContentActivity.this);
                 permStorageDialogBuilder.setView(dialogPermStorage);
                 AlertDialog permStorageDialog = permStorageDialogBuilder.create();
-                TextView txtPermStorageMsg = (TextView) dialogPermStorage.findViewById(R.id.txt_dialogyesno_message);
-                TextView txtPermStorageYes = (TextView) dialogPermStorage.findViewById(R.id.txt_dialogyesno_yes);
-                TextView txtPermStorageNo = (TextView) dialogPermStorage.findViewById(R.id.txt_dialogyesno_no);
+                TextView txtPermStorageMsg = dialogPermStorage.findViewById(R.id.txt_dialogyesno_message);
+                TextView txtPermStorageYes = dialogPermStorage.findViewById(R.id.txt_dialogyesno_yes);
+                TextView txtPermStorageNo = dialogPermStorage.findViewById(R.id.txt_dialogyesno_no);
 
                 txtPermStorageMsg.setText(R.string.reqstorageaccess);
                 txtPermStorageYes.setText(R.string.giveaccess);
@@ -517,8 +515,7 @@ public class ContentActivity extends AppCompatActivity {
     }
 
     public boolean checkFileExistAbove29() {
-        Uri collection;
-        collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        Uri collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
         String[] projection = new String[]{
                 MediaStore.Audio.Media.DISPLAY_NAME,
@@ -806,9 +803,9 @@ public class ContentActivity extends AppCompatActivity {
             AlertDialog.Builder psfaDialogBuilder = new AlertDialog.Builder(ContentActivity.this);
             psfaDialogBuilder.setView(psfaDialog);
             AlertDialog alertDialog = psfaDialogBuilder.create();
-            TextView txtMessage = (TextView) psfaDialog.findViewById(R.id.txt_dialogyesno_message);
-            TextView txtYes = (TextView) psfaDialog.findViewById(R.id.txt_dialogyesno_yes);
-            TextView txtNo = (TextView) psfaDialog.findViewById(R.id.txt_dialogyesno_no);
+            TextView txtMessage = psfaDialog.findViewById(R.id.txt_dialogyesno_message);
+            TextView txtYes = psfaDialog.findViewById(R.id.txt_dialogyesno_yes);
+            TextView txtNo = psfaDialog.findViewById(R.id.txt_dialogyesno_no);
 
             txtMessage.setText(R.string.offlinemodebuyoffer);
             txtYes.setText(R.string.getpremium);

@@ -46,7 +46,7 @@ public class FavoritesActivity extends AppCompatActivity {
     List<ContentModel> contentModelList;
     DatabaseHelper databaseHelper;
     SQLiteDatabase sqLiteDatabase;
-    net.sqlcipher.Cursor cursor;
+    Cursor cursor;
     SharedPreferences sharedPreferences;
 
     @Override
@@ -58,9 +58,9 @@ public class FavoritesActivity extends AppCompatActivity {
             v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
             return insets;
         });
-        txtBack = (TextView) findViewById(R.id.txt_activityfavorites_back);
-        txtEmpty = (TextView) findViewById(R.id.txt_activityfavorites_isempty);
-        recyclerView = (RecyclerView) findViewById(R.id.rv_activityfavorites_recyclerview);
+        txtBack = findViewById(R.id.txt_activityfavorites_back);
+        txtEmpty = findViewById(R.id.txt_activityfavorites_isempty);
+        recyclerView = findViewById(R.id.rv_activityfavorites_recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         txtBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -152,9 +152,9 @@ public class FavoritesActivity extends AppCompatActivity {
             if (!sharedPreferences.getBoolean("ispremium", false)) {
                 View customLayout = LayoutInflater.from(this).inflate(R.layout.dialog_yesno, null);
                 AlertDialog alertDialog = new AlertDialog.Builder(this).setView(customLayout).create();
-                TextView textViewMessage = (TextView) customLayout.findViewById(R.id.txt_dialogyesno_message);
-                TextView textViewYes = (TextView) customLayout.findViewById(R.id.txt_dialogyesno_yes);
-                TextView textViewNo = (TextView) customLayout.findViewById(R.id.txt_dialogyesno_no);
+                TextView textViewMessage = customLayout.findViewById(R.id.txt_dialogyesno_message);
+                TextView textViewYes = customLayout.findViewById(R.id.txt_dialogyesno_yes);
+                TextView textViewNo = customLayout.findViewById(R.id.txt_dialogyesno_no);
                 textViewMessage.setText(R.string.premiumdesc);
                 textViewYes.setText(R.string.getpremium);
                 textViewNo.setText(R.string.gotbefore);

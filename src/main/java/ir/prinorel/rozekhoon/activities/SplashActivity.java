@@ -98,8 +98,8 @@ RequestQueue requestQueue;
         if (!sharedPreferences.getString("premfinishdate","").isEmpty()) {
             @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             try {
-                java.util.Date currentDate = sdf.parse(deviceDate);
-                java.util.Date clientdate = sdf.parse(sharedPreferences.getString("premfinishdate", ""));
+                Date currentDate = sdf.parse(deviceDate);
+                Date clientdate = sdf.parse(sharedPreferences.getString("premfinishdate", ""));
                 if (clientdate.before(currentDate)) {
                     editor.remove("premfinishdate");
                     editor.apply();

@@ -44,8 +44,7 @@ public class ContentRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public int getItemViewType(int position) {
         // The type must be a decimal integer string, for example "1" for a book row. Anything else
         // makes parseInt throw NumberFormatException.
-        int type = Integer.parseInt(contentModelList.get(position).getType());
-        return type;
+        return Integer.parseInt(contentModelList.get(position).getType());
     }
 
     @Override
@@ -111,9 +110,9 @@ public class ContentRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         // show a dialog contain go to premium activity or go to account activity
                         View popupView = LayoutInflater.from(context).inflate(R.layout.dialog_yesno, null);
                         AlertDialog dialog = new AlertDialog.Builder(context).setView(popupView).create();
-                        TextView txtMeesage = (TextView) popupView.findViewById(R.id.txt_dialogyesno_message);
-                        TextView txtYes = (TextView) popupView.findViewById(R.id.txt_dialogyesno_yes);
-                        TextView txtNo = (TextView) popupView.findViewById(R.id.txt_dialogyesno_no);
+                        TextView txtMeesage = popupView.findViewById(R.id.txt_dialogyesno_message);
+                        TextView txtYes = popupView.findViewById(R.id.txt_dialogyesno_yes);
+                        TextView txtNo = popupView.findViewById(R.id.txt_dialogyesno_no);
                         txtMeesage.setText(R.string.premiumdesc);
                         txtYes.setText(R.string.getpremium);
                         txtNo.setText(R.string.gotbefore);
@@ -174,9 +173,9 @@ public class ContentRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         // show a dialog contain go to premium activity or go to account activity
                         View popupView = LayoutInflater.from(context).inflate(R.layout.dialog_yesno, null);
                         AlertDialog dialog = new AlertDialog.Builder(context).setView(popupView).create();
-                        TextView txtMeesage = (TextView) popupView.findViewById(R.id.txt_dialogyesno_message);
-                        TextView txtYes = (TextView) popupView.findViewById(R.id.txt_dialogyesno_yes);
-                        TextView txtNo = (TextView) popupView.findViewById(R.id.txt_dialogyesno_no);
+                        TextView txtMeesage = popupView.findViewById(R.id.txt_dialogyesno_message);
+                        TextView txtYes = popupView.findViewById(R.id.txt_dialogyesno_yes);
+                        TextView txtNo = popupView.findViewById(R.id.txt_dialogyesno_no);
                         txtMeesage.setText(R.string.premiumdesc);
                         txtYes.setText(R.string.getpremium);
                         txtNo.setText(R.string.gotbefore);
@@ -247,12 +246,12 @@ public class ContentRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         public MadahiViewHolder(View itemView) {
             super(itemView);
-            relativelayout = (RelativeLayout) itemView.findViewById(R.id.rl_madahirow_linear);
-            txtTitle = (TextView) itemView.findViewById(R.id.txt_madahirow_title);
-            txtsinger = (TextView) itemView.findViewById(R.id.txt_madahirow_singer);
-            txthasfile = (TextView) itemView.findViewById(R.id.txt_madahirow_hasfile);
-            txtlength = (TextView) itemView.findViewById(R.id.txt_madahirow_length);
-            txtIsprem = (TextView) itemView.findViewById(R.id.txt_madahirow_isprem);
+            relativelayout = itemView.findViewById(R.id.rl_madahirow_linear);
+            txtTitle = itemView.findViewById(R.id.txt_madahirow_title);
+            txtsinger = itemView.findViewById(R.id.txt_madahirow_singer);
+            txthasfile = itemView.findViewById(R.id.txt_madahirow_hasfile);
+            txtlength = itemView.findViewById(R.id.txt_madahirow_length);
+            txtIsprem = itemView.findViewById(R.id.txt_madahirow_isprem);
 
         }
     }
@@ -265,10 +264,10 @@ public class ContentRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         public BookViewHolder(View itemView) {
             super(itemView);
-            relativelayout = (RelativeLayout) itemView.findViewById(R.id.rl_rowbook_linear);
-            txtTitle = (TextView) itemView.findViewById(R.id.txt_rowbook_title);
-            txtlength = (TextView) itemView.findViewById(R.id.txt_rowbook_length);
-            txtIsprem = (TextView) itemView.findViewById(R.id.txt_rowbook_isprem);
+            relativelayout = itemView.findViewById(R.id.rl_rowbook_linear);
+            txtTitle = itemView.findViewById(R.id.txt_rowbook_title);
+            txtlength = itemView.findViewById(R.id.txt_rowbook_length);
+            txtIsprem = itemView.findViewById(R.id.txt_rowbook_isprem);
 
         }
     }
@@ -283,8 +282,8 @@ public class ContentRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         public LiveEffectsViewHolder(View itemView) {
             super(itemView);
-            txtTitle = (TextView) itemView.findViewById(R.id.txt_rowliveeffect_title);
-            linearLayout = (LinearLayout) itemView.findViewById(R.id.ll_rowliveeffect_linear);
+            txtTitle = itemView.findViewById(R.id.txt_rowliveeffect_title);
+            linearLayout = itemView.findViewById(R.id.ll_rowliveeffect_linear);
 
         }
     }

@@ -72,8 +72,8 @@ public class ListRecyclerAdapter extends RecyclerView.Adapter<ListRecyclerAdapte
 
         public ProductsViewHolder(View itemView) {
             super(itemView);
-            txtTitle = (TextView) itemView.findViewById(R.id.txt_rowcat_text);
-            linearLayout = (LinearLayout) itemView.findViewById(R.id.ll_rowcat_linear);
+            txtTitle = itemView.findViewById(R.id.txt_rowcat_text);
+            linearLayout = itemView.findViewById(R.id.ll_rowcat_linear);
         }
     }
 }

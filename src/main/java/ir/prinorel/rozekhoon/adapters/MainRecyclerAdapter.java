@@ -37,8 +37,7 @@ public class MainRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public int getItemViewType(int position) {
         // The type string must parse as an integer, otherwise NumberFormatException is thrown.
-        int viewType = Integer.parseInt(mainModelList.get(position).getType());
-        return viewType;
+        return Integer.parseInt(mainModelList.get(position).getType());
     }
 
     @Override
@@ -55,7 +54,7 @@ public class MainRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         } else {
             // Only 0, 1 and 2 are accepted. Any other parsed type fails here rather than later
             // when binding.
-            throw new IllegalArgumentException("Invalid view type: " + String.valueOf(viewType));
+            throw new IllegalArgumentException("Invalid view type: " + viewType);
         }
     }
 
@@ -108,8 +107,8 @@ public class MainRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public RecyclerViewHolder(View itemView) {
             super(itemView);
-            txtTitle = (TextView) itemView.findViewById(R.id.txt_rowmainrecycler_title);
-            recyclerView = (RecyclerView) itemView.findViewById(R.id.rv_rowmainrecycler_recyclerview);
+            txtTitle = itemView.findViewById(R.id.txt_rowmainrecycler_title);
+            recyclerView = itemView.findViewById(R.id.rv_rowmainrecycler_recyclerview);
         }
     }
 
@@ -118,7 +117,7 @@ public class MainRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public SingleImageViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.img_rowmainsingleimage_image);
+            imageView = itemView.findViewById(R.id.img_rowmainsingleimage_image);
         }
     }
 }

@@ -158,9 +158,9 @@ public class MainSubRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         public MadahiCatViewHolder(View itemView) {
             super(itemView);
-            txtTitle = (TextView) itemView.findViewById(R.id.txt_rowmaincatsub_title);
-            imageView = (ImageView) itemView.findViewById(R.id.img_rowmaincatsub_image);
-            linearLayout = (LinearLayout) itemView.findViewById(R.id.ll_rowmaincatsub_linear);
+            txtTitle = itemView.findViewById(R.id.txt_rowmaincatsub_title);
+            imageView = itemView.findViewById(R.id.img_rowmaincatsub_image);
+            linearLayout = itemView.findViewById(R.id.ll_rowmaincatsub_linear);
         }
     }
 
@@ -175,10 +175,10 @@ public class MainSubRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         public BookViewHolder(View itemView) {
             super(itemView);
-            linearLayout = (LinearLayout) itemView.findViewById(R.id.ll_rowmainbook_linear);
-            imageView = (ImageView) itemView.findViewById(R.id.img_rowmainbook_image);
-            txtTitle = (TextView) itemView.findViewById(R.id.txt_rowmainbook_title);
-            txtDesc = (TextView) itemView.findViewById(R.id.txt_rowmainbook_desc);
+            linearLayout = itemView.findViewById(R.id.ll_rowmainbook_linear);
+            imageView = itemView.findViewById(R.id.img_rowmainbook_image);
+            txtTitle = itemView.findViewById(R.id.txt_rowmainbook_title);
+            txtDesc = itemView.findViewById(R.id.txt_rowmainbook_desc);
         }
     }
 }

@@ -70,8 +70,8 @@ public class PrimiumRecyclerAdapter extends RecyclerView.Adapter<PrimiumRecycler
 
         public ProductsViewHolder(@NonNull View itemView) {
             super(itemView);
-            txtTitle = (TextView) itemView.findViewById(R.id.txt_premiumrow_title);
-            txtPrice = (TextView) itemView.findViewById(R.id.txt_premiumrow_price);
+            txtTitle = itemView.findViewById(R.id.txt_premiumrow_title);
+            txtPrice = itemView.findViewById(R.id.txt_premiumrow_price);
             linearLayout=itemView.findViewById(R.id.ll_premiummrow_linear);
 
         }

@@ -25,8 +25,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public SQLiteDatabase getDatabase(String password) {
 
-        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase(password);
-        return sqLiteDatabase;
+        return this.getWritableDatabase(password);
     }
 
     /**

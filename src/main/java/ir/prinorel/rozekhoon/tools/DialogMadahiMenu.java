@@ -119,10 +119,10 @@ public class DialogMadahiMenu extends AppCompatDialog {
                 // Non-premium users get a notice and are sent to PremiumActivity instead of the
                 // share sheet.
                 if (isPreim) {
-                    Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
-                    shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "اشتراک گذاری از ذاکرین");
-                    shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, "اشتراک گذاری از ذاکرین");
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                     activity.startActivity(Intent.createChooser(shareIntent, "اشتراک گذاری از ذاکرین"));
                 } else {
                     Toast.makeText(activity, R.string.forshareneedprem, Toast.LENGTH_SHORT).show();
