@@ -199,13 +199,13 @@ public class ContentActivity extends AppCompatActivity {
         txtTitle.setText(title);
 
         if (!isfree.equals("1") && isPrem == false) {
-            View psfaDialog = LayoutInflater.from(ContentActivity.this).inflate(R.layout.dialog_yesno, null);
-            AlertDialog.Builder psfaDialogBuilder = new AlertDialog.Builder(ContentActivity.this);
-            psfaDialogBuilder.setView(psfaDialog);
-            AlertDialog alertDialog = psfaDialogBuilder.create();
-            TextView txtMessage = psfaDialog.findViewById(R.id.txt_dialogyesno_message);
-            TextView txtYes = psfaDialog.findViewById(R.id.txt_dialogyesno_yes);
-            TextView txtNo = psfaDialog.findViewById(R.id.txt_dialogyesno_no);
+            View yesNoDialogView = LayoutInflater.from(ContentActivity.this).inflate(R.layout.dialog_yesno, null);
+            AlertDialog.Builder yesNoDialogBuilder = new AlertDialog.Builder(ContentActivity.this);
+            yesNoDialogBuilder.setView(yesNoDialogView);
+            AlertDialog alertDialog = yesNoDialogBuilder.create();
+            TextView txtMessage = yesNoDialogView.findViewById(R.id.txt_dialogyesno_message);
+            TextView txtYes = yesNoDialogView.findViewById(R.id.txt_dialogyesno_yes);
+            TextView txtNo = yesNoDialogView.findViewById(R.id.txt_dialogyesno_no);
 
             txtMessage.setText(R.string.premiumdesc);
             txtYes.setText(R.string.getpremium);
@@ -299,13 +299,13 @@ public class ContentActivity extends AppCompatActivity {
                         getAudioUrl("play");
                     }
                 } else {
-                    View psfaDialog = LayoutInflater.from(ContentActivity.this).inflate(R.layout.dialog_yesno, null);
-                    AlertDialog.Builder psfaDialogBuilder = new AlertDialog.Builder(ContentActivity.this);
-                    psfaDialogBuilder.setView(psfaDialog);
-                    AlertDialog alertDialog = psfaDialogBuilder.create();
-                    TextView txtMessage = psfaDialog.findViewById(R.id.txt_dialogyesno_message);
-                    TextView txtYes = psfaDialog.findViewById(R.id.txt_dialogyesno_yes);
-                    TextView txtNo = psfaDialog.findViewById(R.id.txt_dialogyesno_no);
+                    View yesNoDialogView = LayoutInflater.from(ContentActivity.this).inflate(R.layout.dialog_yesno, null);
+                    AlertDialog.Builder yesNoDialogBuilder = new AlertDialog.Builder(ContentActivity.this);
+                    yesNoDialogBuilder.setView(yesNoDialogView);
+                    AlertDialog alertDialog = yesNoDialogBuilder.create();
+                    TextView txtMessage = yesNoDialogView.findViewById(R.id.txt_dialogyesno_message);
+                    TextView txtYes = yesNoDialogView.findViewById(R.id.txt_dialogyesno_yes);
+                    TextView txtNo = yesNoDialogView.findViewById(R.id.txt_dialogyesno_no);
 
                     txtMessage.setText(R.string.reqexternalaccess);
                     txtYes.setText(R.string.giveaccess);
@@ -379,13 +379,13 @@ public class ContentActivity extends AppCompatActivity {
                 downloadFile();
             }
         } else {
-            View psfaDialog = LayoutInflater.from(ContentActivity.this).inflate(R.layout.dialog_yesno, null);
-            AlertDialog.Builder psfaDialogBuilder = new AlertDialog.Builder(ContentActivity.this);
-            psfaDialogBuilder.setView(psfaDialog);
-            AlertDialog alertDialog = psfaDialogBuilder.create();
-            TextView txtMessage = psfaDialog.findViewById(R.id.txt_dialogyesno_message);
-            TextView txtYes = psfaDialog.findViewById(R.id.txt_dialogyesno_yes);
-            TextView txtNo = psfaDialog.findViewById(R.id.txt_dialogyesno_no);
+            View yesNoDialogView = LayoutInflater.from(ContentActivity.this).inflate(R.layout.dialog_yesno, null);
+            AlertDialog.Builder yesNoDialogBuilder = new AlertDialog.Builder(ContentActivity.this);
+            yesNoDialogBuilder.setView(yesNoDialogView);
+            AlertDialog alertDialog = yesNoDialogBuilder.create();
+            TextView txtMessage = yesNoDialogView.findViewById(R.id.txt_dialogyesno_message);
+            TextView txtYes = yesNoDialogView.findViewById(R.id.txt_dialogyesno_yes);
+            TextView txtNo = yesNoDialogView.findViewById(R.id.txt_dialogyesno_no);
 
             txtMessage.setText(R.string.premiumdesc);
             txtYes.setText(R.string.getpremium);
@@ -420,8 +420,8 @@ public class ContentActivity extends AppCompatActivity {
                 return;
             }
 
-            File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
-            File zakerinDir = new File(downloadsDir, "Zakerin");
+            File musicDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+            File zakerinDir = new File(musicDir, "Zakerin");
 
             if (!zakerinDir.exists()) {
                 zakerinDir.mkdirs();
@@ -450,8 +450,8 @@ public class ContentActivity extends AppCompatActivity {
                     return;
                 }
 
-                File downloadsDir = Environment.getExternalStorageDirectory();
-                File zakerinDir = new File(downloadsDir, "Zakerin/Audio");
+                File storageDir = Environment.getExternalStorageDirectory();
+                File zakerinDir = new File(storageDir, "Zakerin/Audio");
 
                 if (!zakerinDir.exists()) {
                     zakerinDir.mkdirs();
@@ -548,8 +548,8 @@ public class ContentActivity extends AppCompatActivity {
     }
 
     public boolean checkFileExistBelow29() {
-        File downloadsDir = Environment.getExternalStorageDirectory();
-        File zakerinDir = new File(downloadsDir, "Zakerin/Audio");
+        File storageDir = Environment.getExternalStorageDirectory();
+        File zakerinDir = new File(storageDir, "Zakerin/Audio");
         File file = new File(zakerinDir, audioFileName);
 
         return file.exists();
@@ -799,13 +799,13 @@ public class ContentActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (isPrem == false && !CheckInternet.isInternetAvailable(this)) {
-            View psfaDialog = LayoutInflater.from(ContentActivity.this).inflate(R.layout.dialog_yesno, null);
-            AlertDialog.Builder psfaDialogBuilder = new AlertDialog.Builder(ContentActivity.this);
-            psfaDialogBuilder.setView(psfaDialog);
-            AlertDialog alertDialog = psfaDialogBuilder.create();
-            TextView txtMessage = psfaDialog.findViewById(R.id.txt_dialogyesno_message);
-            TextView txtYes = psfaDialog.findViewById(R.id.txt_dialogyesno_yes);
-            TextView txtNo = psfaDialog.findViewById(R.id.txt_dialogyesno_no);
+            View yesNoDialogView = LayoutInflater.from(ContentActivity.this).inflate(R.layout.dialog_yesno, null);
+            AlertDialog.Builder yesNoDialogBuilder = new AlertDialog.Builder(ContentActivity.this);
+            yesNoDialogBuilder.setView(yesNoDialogView);
+            AlertDialog alertDialog = yesNoDialogBuilder.create();
+            TextView txtMessage = yesNoDialogView.findViewById(R.id.txt_dialogyesno_message);
+            TextView txtYes = yesNoDialogView.findViewById(R.id.txt_dialogyesno_yes);
+            TextView txtNo = yesNoDialogView.findViewById(R.id.txt_dialogyesno_no);
 
             txtMessage.setText(R.string.offlinemodebuyoffer);
             txtYes.setText(R.string.getpremium);
