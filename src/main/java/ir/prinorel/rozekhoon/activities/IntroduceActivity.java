@@ -95,9 +95,9 @@ public class IntroduceActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // This copies whatever the code view shows, labelled with the app's string
                 // resource.
-                String ReferCode = txtReferCode.getText().toString();
+                String referCode = txtReferCode.getText().toString();
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData clip = ClipData.newPlainText(getString(R.string.zakerintroducecode), ReferCode);
+                ClipData clip = ClipData.newPlainText(getString(R.string.zakerintroducecode), referCode);
                 clipboard.setPrimaryClip(clip);
                 Toast.makeText(IntroduceActivity.this, R.string.introducecodecopied, Toast.LENGTH_SHORT).show();
             }

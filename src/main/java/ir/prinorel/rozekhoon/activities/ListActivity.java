@@ -64,7 +64,7 @@ public class ListActivity extends AppCompatActivity {
     List<CatModel> catModelList;
     List<ContentModel> contentModelList;
 
-    String id_2, hassub, type, cattitle;
+    String id, hassub, type, cattitle;
     SQLiteDatabase sqLiteDatabase;
     DatabaseHelper databaseHelper;
     Cursor cursor;
@@ -83,7 +83,7 @@ public class ListActivity extends AppCompatActivity {
         });
 
         Bundle bundle = getIntent().getExtras();
-        id_2 = bundle.getString("id");
+        id = bundle.getString("id");
         type = bundle.getString("type");
         hassub = bundle.getString("hassub");
         cattitle = bundle.getString("title");
@@ -114,7 +114,7 @@ public class ListActivity extends AppCompatActivity {
         txtTitle.setText(cattitle);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         if (hassub.equals("null")) {
-            cursor = sqLiteDatabase.rawQuery("SELECT hasdata FROM cats WHERE id=?", new String[]{id_2});
+            cursor = sqLiteDatabase.rawQuery("SELECT hasdata FROM cats WHERE id=?", new String[]{id});
             cursor.moveToFirst();
             // A NULL hasdata means this category's content was never downloaded. Only a successful
             // download sets it to 1.
@@ -177,7 +177,7 @@ public class ListActivity extends AppCompatActivity {
             // ",3,7," but not ",3,17,".
             cursor = sqLiteDatabase.rawQuery(
                     "SELECT id,title,hassub FROM cats WHERE parent LIKE '%,' || ? || ',%' ORDER BY ordering",
-                    new String[]{id_2});
+                    new String[]{id});
             while (cursor.moveToNext()) {
                 CatModel catModel = new CatModel();
                 catModel.setId(cursor.getString(0));
@@ -212,7 +212,7 @@ public class ListActivity extends AppCompatActivity {
         if (type.equals("0")) {
             cursor = sqLiteDatabase.rawQuery(
                     "SELECT id,title,singer,hasfile,length,isfree FROM datas WHERE cat LIKE '%,' || ? || ',%' ORDER BY isfree DESC,title ASC",
-                    new String[]{id_2});
+                    new String[]{id});
             while (cursor.moveToNext()) {
                 ContentModel contentModel = new ContentModel();
                 contentModel.setId(cursor.getString(0));
@@ -236,7 +236,7 @@ public class ListActivity extends AppCompatActivity {
         else if (type.equals("1")) {
             cursor = sqLiteDatabase.rawQuery(
                     "SELECT id,title,length,isfree FROM datas WHERE cat=',' || ? || ',' ORDER BY id",
-                    new String[]{id_2});
+                    new String[]{id});
             while (cursor.moveToNext()) {
                 ContentModel contentModel = new ContentModel();
                 contentModel.setId(cursor.getString(0));
@@ -297,20 +297,20 @@ public class ListActivity extends AppCompatActivity {
                     String values = "";
 
                     for (int i = 1; i < jsonArray.length(); i++) {
-                        JSONArray jsonArray2 = jsonArray.getJSONArray(i);
+                        JSONArray row = jsonArray.getJSONArray(i);
                         values += "(";
-                        for (int k = 0; k < jsonArray2.length(); k++) {
+                        for (int k = 0; k < row.length(); k++) {
                             // An empty string becomes SQL NULL, so empty text is never stored. A
                             // NULL isfree later reads back as "0" in showData.
-                            if (jsonArray2.getString(k).equals("")) {
+                            if (row.getString(k).equals("")) {
                                 values += "NULL,";
                             } else {
                                 // Doubles single quotes, so O'Neil becomes 'O''Neil'.
-                                values += "'" + jsonArray2.getString(k).replace("'", "''") + "',";
+                                values += "'" + row.getString(k).replace("'", "''") + "',";
                             }
                             // Drops the comma after the last value of a row, so ["1","","a"]
                             // becomes ('1',NULL,'a').
-                            if (k == jsonArray2.length() - 1) {
+                            if (k == row.length() - 1) {
                                 values = values.substring(0, values.length() - 1);
                             }
                         }
@@ -320,7 +320,7 @@ public class ListActivity extends AppCompatActivity {
                         values = values.substring(0, values.length() - 1);
                     }
                     // Remove old data
-                    sqLiteDatabase.execSQL("DELETE FROM datas WHERE cat LIKE '%,' || ? || ',%'", new Object[]{id_2});
+                    sqLiteDatabase.execSQL("DELETE FROM datas WHERE cat LIKE '%,' || ? || ',%'", new Object[]{id});
 
                     // INSERT OR IGNORE skips rows that break a uniqueness constraint instead of
                     // aborting the whole batch, so a row already stored under another category
@@ -330,7 +330,7 @@ public class ListActivity extends AppCompatActivity {
 
                     // Marks the category as downloaded and stores the served version. isDataUpdate
                     // compares lastversion against this value later.
-                    sqLiteDatabase.execSQL("UPDATE cats SET hasdata=1,currentversion=? WHERE id=?", new Object[]{version, id_2});
+                    sqLiteDatabase.execSQL("UPDATE cats SET hasdata=1,currentversion=? WHERE id=?", new Object[]{version, id});
                     alertDialog.dismiss();
                     showData();
                 } catch (JSONException jsonException) {
@@ -350,7 +350,7 @@ public class ListActivity extends AppCompatActivity {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("req", "getcatcontents");
-                params.put("catid", id_2);
+                params.put("catid", id);
                 return params;
             }
         };
@@ -366,7 +366,7 @@ public class ListActivity extends AppCompatActivity {
 
     private boolean isDataUpdate() {
         Cursor c = sqLiteDatabase.rawQuery(
-                "SELECT currentversion,lastversion FROM cats WHERE id =?", new String[]{id_2}
+                "SELECT currentversion,lastversion FROM cats WHERE id =?", new String[]{id}
         );
         c.moveToFirst();
         // True when lastversion is not greater than currentversion.

@@ -91,11 +91,11 @@ public class PremiumActivity extends AppCompatActivity {
                             // Each row must be an array of at least three values: index 0 is the
                             // id, 1 the title and 2 the price. A missing index throws
                             // JSONException and drops the whole list.
-                            JSONArray arrayLevel2=jsonArray.getJSONArray(i);
+                            JSONArray row=jsonArray.getJSONArray(i);
                             PremiunModel premiunModel=new PremiunModel();
-                            premiunModel.setId(arrayLevel2.getString(0));
-                            premiunModel.setTitle(arrayLevel2.getString(1));
-                            premiunModel.setPrice(arrayLevel2.getString(2));
+                            premiunModel.setId(row.getString(0));
+                            premiunModel.setTitle(row.getString(1));
+                            premiunModel.setPrice(row.getString(2));
                             premiunModelList.add(premiunModel);
                         }
                         // The loading text is hidden only after every row has parsed. On a parse

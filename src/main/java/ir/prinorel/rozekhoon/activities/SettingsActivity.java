@@ -36,7 +36,7 @@ import yuku.ambilwarna.AmbilWarnaDialog;
  * preferences.
  */
 public class SettingsActivity extends AppCompatActivity {
-    TextView txtBack, txtSample, txtLineSpace, txtTextSize, txtSetdefauls;
+    TextView txtBack, txtSample, txtLineSpace, txtTextSize, txtSetDefaults;
     View vTextColor, vBackColor;
     LinearLayout llTextColor, llBackColor;
     SeekBar sbTextSize, sbLineSpace;
@@ -79,7 +79,7 @@ public class SettingsActivity extends AppCompatActivity {
         sbLineSpace = findViewById(R.id.sb_setting_linespace);
         txtLineSpace = findViewById(R.id.txt_settings_linespace);
         txtTextSize = findViewById(R.id.txt_settings_fontsize);
-        txtSetdefauls = findViewById(R.id.txt_settings_setdefault);
+        txtSetDefaults = findViewById(R.id.txt_settings_setdefault);
         btnSave = findViewById(R.id.btn_settings_save);
 
         // Must run after the views are found. It runs before the seek bar listeners are attached,
@@ -206,7 +206,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
         // Writes the defaults directly and discards any unsaved picks.
-        txtSetdefauls.setOnClickListener(new View.OnClickListener() {
+        txtSetDefaults.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 editor.putInt("textColor", Color.BLACK);

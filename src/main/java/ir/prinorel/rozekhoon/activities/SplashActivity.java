@@ -219,13 +219,13 @@ RequestQueue requestQueue;
                         }
                     }) {
                         protected Map<String, String> getParams() {
-                            Map<String, String> MyData = new HashMap<String, String>();
-                            MyData.put("req", "lastversion");
-                            MyData.put("from", "bazaar");
-                            MyData.put("token", sharedPreferences.getString("token", ""));
-                            MyData.put("deviceid", sharedPreferences.getString("deviceid", ""));
-                            MyData.put("devicedate", deviceDate);
-                            return MyData; } };
+                            Map<String, String> params = new HashMap<String, String>();
+                            params.put("req", "lastversion");
+                            params.put("from", "bazaar");
+                            params.put("token", sharedPreferences.getString("token", ""));
+                            params.put("deviceid", sharedPreferences.getString("deviceid", ""));
+                            params.put("devicedate", deviceDate);
+                            return params; } };
                     stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000,5,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     stringRequest.setShouldCache(false);
                     requestQueue.add(stringRequest);
@@ -352,9 +352,9 @@ RequestQueue requestQueue;
         {
             protected Map<String, String> getParams()
             {
-                Map<String, String> MyData = new HashMap<String, String>();
-                MyData.put("req", "getdb");
-                return MyData;
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("req", "getdb");
+                return params;
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000,5,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));

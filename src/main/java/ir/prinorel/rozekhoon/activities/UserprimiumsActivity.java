@@ -111,11 +111,11 @@ LinearLayout llNothing;
         {
             protected Map<String, String> getParams()
             {
-                Map<String, String> MyData = new HashMap<String, String>();
-                MyData.put("req", "getuserpremiums");
-                MyData.put("token", sharedPreferences.getString("token",""));
-                MyData.put("deviceid", sharedPreferences.getString("deviceid",""));
-                return MyData;
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("req", "getuserpremiums");
+                params.put("token", sharedPreferences.getString("token",""));
+                params.put("deviceid", sharedPreferences.getString("deviceid",""));
+                return params;
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000,5,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));

@@ -110,10 +110,10 @@ public class ContentRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         // show a dialog contain go to premium activity or go to account activity
                         View popupView = LayoutInflater.from(context).inflate(R.layout.dialog_yesno, null);
                         AlertDialog dialog = new AlertDialog.Builder(context).setView(popupView).create();
-                        TextView txtMeesage = popupView.findViewById(R.id.txt_dialogyesno_message);
+                        TextView txtMessage = popupView.findViewById(R.id.txt_dialogyesno_message);
                         TextView txtYes = popupView.findViewById(R.id.txt_dialogyesno_yes);
                         TextView txtNo = popupView.findViewById(R.id.txt_dialogyesno_no);
-                        txtMeesage.setText(R.string.premiumdesc);
+                        txtMessage.setText(R.string.premiumdesc);
                         txtYes.setText(R.string.getpremium);
                         txtNo.setText(R.string.gotbefore);
                         txtYes.setOnClickListener(new View.OnClickListener() {
@@ -173,10 +173,10 @@ public class ContentRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         // show a dialog contain go to premium activity or go to account activity
                         View popupView = LayoutInflater.from(context).inflate(R.layout.dialog_yesno, null);
                         AlertDialog dialog = new AlertDialog.Builder(context).setView(popupView).create();
-                        TextView txtMeesage = popupView.findViewById(R.id.txt_dialogyesno_message);
+                        TextView txtMessage = popupView.findViewById(R.id.txt_dialogyesno_message);
                         TextView txtYes = popupView.findViewById(R.id.txt_dialogyesno_yes);
                         TextView txtNo = popupView.findViewById(R.id.txt_dialogyesno_no);
-                        txtMeesage.setText(R.string.premiumdesc);
+                        txtMessage.setText(R.string.premiumdesc);
                         txtYes.setText(R.string.getpremium);
                         txtNo.setText(R.string.gotbefore);
                         txtYes.setOnClickListener(new View.OnClickListener() {

@@ -35,13 +35,13 @@ public class DialogMadahiMenu extends AppCompatDialog {
     Button btnShare;
     LinearLayout llExecutor, llHasfile;
     String contentid, executer, length, hasfile, cattitle, text, type, favoriteidstring;
-    Boolean isPreim;
+    Boolean isPremium;
     Activity activity;
     Typeface solidTypeface, regularTypeface;
     SharedPreferences sharedPreferences;
     SharedPreferences.Editor editor;
 
-    public DialogMadahiMenu(String contentid, String executer, String length, String hasfile, String cattitle, String text, String type, Boolean isPreim, Activity activity) {
+    public DialogMadahiMenu(String contentid, String executer, String length, String hasfile, String cattitle, String text, String type, Boolean isPremium, Activity activity) {
         super(activity);
         this.contentid = contentid;
         this.executer = executer;
@@ -49,7 +49,7 @@ public class DialogMadahiMenu extends AppCompatDialog {
         this.hasfile = hasfile;
         this.text = text;
         this.cattitle = cattitle;
-        this.isPreim = isPreim;
+        this.isPremium = isPremium;
         this.activity = activity;
         this.type = type;
     }
@@ -118,7 +118,7 @@ public class DialogMadahiMenu extends AppCompatDialog {
             public void onClick(View view) {
                 // Non-premium users get a notice and are sent to PremiumActivity instead of the
                 // share sheet.
-                if (isPreim) {
+                if (isPremium) {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_SUBJECT, "اشتراک گذاری از ذاکرین");
