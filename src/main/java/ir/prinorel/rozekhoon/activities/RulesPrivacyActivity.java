@@ -2,7 +2,6 @@ package ir.prinorel.rozekhoon.activities;
 
 import android.os.Bundle;
 import android.text.Html;
-import android.text.Spanned;
 import android.view.View;
 import android.widget.TextView;
 
@@ -39,7 +38,6 @@ public class RulesPrivacyActivity extends AppCompatActivity {
 
         // The string resource holds HTML markup. Converting it to spans makes the TextView show
         // the formatting instead of raw tags.
-        Spanned htmlText = Html.fromHtml(getResources().getString(R.string.rulesandprivacydesc));
-        txtText.setText(htmlText);
+        txtText.setText(Html.fromHtml(getResources().getString(R.string.rulesandprivacydesc)));
     }
 }

@@ -119,8 +119,7 @@ public class SettingsActivity extends AppCompatActivity {
                 if (dialog != null) {
                     Window window = dialog.getWindow();
                     if (window != null) {
-                        ColorDrawable colorDrawable = new ColorDrawable(Color.WHITE);
-                        window.setBackgroundDrawable(colorDrawable);
+                        window.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
                     }
                 }
             }
@@ -154,8 +153,7 @@ public class SettingsActivity extends AppCompatActivity {
                 if (dialog != null) {
                     Window window = dialog.getWindow();
                     if (window != null) {
-                        ColorDrawable colorDrawable = new ColorDrawable(Color.WHITE);
-                        window.setBackgroundDrawable(colorDrawable);
+                        window.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
                     }
                 }
             }
